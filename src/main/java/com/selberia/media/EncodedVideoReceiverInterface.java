@@ -1,0 +1,15 @@
+package com.selberia.media;
+
+import java.nio.ByteBuffer;
+
+public interface EncodedVideoReceiverInterface
+{
+    public void receiveEncodedVideoParameters(byte codec, ByteBuffer spsBuffer, ByteBuffer ppsBuffer);
+    /**
+     * dts is the decode time; it differs from presentationTimeUs when frames are reordered for
+     * decoding.
+     */
+    public void receiveEncodedVideoFrame(ByteBuffer encodedBuffer, long presentationTimeUs, long dts);
+    public void receiveEncodedVideoMetadata(VideoMetadata metadata);
+    public void resetEncodedVideo();
+}
