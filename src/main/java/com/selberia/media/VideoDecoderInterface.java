@@ -1,0 +1,7 @@
+package com.selberia.media;
+
+public interface VideoDecoderInterface extends EncodedVideoReceiverInterface
+{
+    public void start(VideoReceiverInterface output);
+    public void stop();
+}
