@@ -138,7 +138,10 @@ public class ATAudioMixer
                         playedFrames += frames;
                         
                         // write it out
-                        audioTrack.write(audioBuffer.array(), 0, audioBuffer.capacity());
+                        // the engine fills the direct buffer by address from its start, and the
+                        // write moves the position
+                        audioBuffer.rewind();
+                        audioTrack.write(audioBuffer, audioBuffer.capacity(), AudioTrack.WRITE_BLOCKING);
 
                         // the next buffer is due 2 ms before its playback position
                         nextFrameTime = (long)(((double)playedFrames / (double)playSampleRate) * 1000000000.0) + startTime - 2000000L;

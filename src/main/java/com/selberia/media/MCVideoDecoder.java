@@ -138,7 +138,7 @@ public class MCVideoDecoder implements VideoDecoderInterface {
     }
 
     @Override
-    synchronized public void receiveEncodedVideoFrame(ByteBuffer buffer, long decodeTime, long presentationTime) {
+    synchronized public void receiveEncodedVideoFrame(ByteBuffer buffer, long presentationTime, long decodeTime) {
         if (_decodingThread != null && _nalUnitHeaderLength > 0) {
             _decodingThread.addInput(new Input(buffer, _nalUnitHeaderLength, presentationTime));
         }

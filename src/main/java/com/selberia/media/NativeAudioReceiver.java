@@ -38,7 +38,7 @@ public class NativeAudioReceiver implements AudioReceiverInterface {
      */
 
     @Override
-    public native void receiveAudioParameters(int sampleRate, int channels);
+    public native void receiveAudioParameters(int channels, int sampleRate);
 
     /*
       Audio comes in the format as specified. You should
