@@ -252,14 +252,15 @@ public class MCAudioDecoder implements EncodedAudioReceiverInterface
             // channel index 1, so the config is 0x12 0x08; stereo gives 0x12 0x10.
             header[1] |= (sampleRateIndex << 7); // lowest bit goes here
 
-            // The rate is written as three bytes, most significant first, in header[2] to
-            // header[4].
+            // The 24-bit rate follows the index bits: its top 7 bits end header[1], the next 16
+            // fill header[2] and header[3], and its lowest bit starts header[4].
             if (sampleRateIndex == 15) // this is the sample rate table overflow case
             {
                 // write out the sample rate
-                header[2] = (byte)(sampleRate >>> 16);
-                header[3] = (byte)(sampleRate >>> 8);
-                header[4] = (byte)(sampleRate >>> 0);
+                header[1] |= (byte)((sampleRate >>> 17) & 0x7f);
+                header[2] = (byte)(sampleRate >>> 9);
+                header[3] = (byte)(sampleRate >>> 1);
+                header[4] = (byte)(sampleRate << 7);
             }
 
             // The channel byte is header[1], or header[4] when the rate is written out, so the
