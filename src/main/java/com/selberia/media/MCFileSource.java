@@ -142,6 +142,11 @@ public class MCFileSource {
             _mediaCodec = null;
         }
 
+        if (_surface != null) {
+            _surface.release();
+            _surface = null;
+        }
+
         if (_videoSource != null) {
             _videoSource.stop();
             _videoSource = null;
