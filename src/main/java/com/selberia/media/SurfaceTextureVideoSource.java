@@ -6,6 +6,7 @@ import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.util.Log;
 
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -40,8 +41,13 @@ public class SurfaceTextureVideoSource implements SurfaceTexture.OnFrameAvailabl
         "    gl_FragColor = texture2D(uTexture, vTexCoord);\n" +
         "}\n";
 
-    // a full-viewport quad as a triangle strip
-    private static final float[] kQuad = { -1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f };
+    // a full-viewport quad as a triangle strip; GL reads it from position 0 and nothing moves it
+    private static final FloatBuffer kQuad =
+        ByteBuffer.allocateDirect(8 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+    static {
+        kQuad.put(new float[] { -1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f });
+        ((Buffer) kQuad).flip();
+    }
 
     private VideoReceiverInterface _output = null;
     private EGLPBufferContext _eglContext = null;
@@ -49,7 +55,6 @@ public class SurfaceTextureVideoSource implements SurfaceTexture.OnFrameAvailabl
     private int _externalTexture = 0;
     private int _framebuffer = 0;
     private int _program = 0;
-    private FloatBuffer _quad = null;
     private final float[] _transform = new float[16];
 
     // the 2D texture the last frame was drawn into, while the receiver left it to us
@@ -76,12 +81,7 @@ public class SurfaceTextureVideoSource implements SurfaceTexture.OnFrameAvailabl
         GLES20.glGenFramebuffers(1, ids, 0);
         _framebuffer = ids[0];
         _program = createProgram();
-        _quad = ByteBuffer.allocateDirect(kQuad.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        _quad.put(kQuad).position(0);
-
         _frameTexture = 0;
-        _frameTextureWidth = 0;
-        _frameTextureHeight = 0;
 
         // the listener runs on the looper of this thread
         _surfaceTexture = new SurfaceTexture(_externalTexture);
@@ -169,7 +169,7 @@ public class SurfaceTextureVideoSource implements SurfaceTexture.OnFrameAvailabl
 
         int position = GLES20.glGetAttribLocation(_program, "aPosition");
         GLES20.glEnableVertexAttribArray(position);
-        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 0, _quad);
+        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 0, kQuad);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glDisableVertexAttribArray(position);
 
