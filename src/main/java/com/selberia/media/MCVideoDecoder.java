@@ -351,6 +351,8 @@ public class MCVideoDecoder implements VideoDecoderInterface {
                     if (status >= 0 && bufferInfo.size != 0) {
                         _videoSource.prepareForFrame(bufferInfo.presentationTimeUs);                
                         _mediaCodec.releaseOutputBuffer(status, true);
+                    } else if (status >= 0) {
+                        _mediaCodec.releaseOutputBuffer(status, false);
                     } else if (status == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                         _mediaCodec.getOutputBuffers();
                     } else if (status == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {

@@ -74,6 +74,20 @@ public class MCVideoDecoderTest {
     }
 
     @Test
+    public void releasesEmptyOutputBuffers() throws Exception {
+        Recorders.Video receiver = new Recorders.Video();
+        decoder.start(receiver);
+        sendParameters();
+        decoder.receiveEncodedVideoFrame(avcc(kIDR), 1, 1);
+        Recorders.waitUntil(() -> receiver.frames.size() == 1);
+        // empty frames decode to empty output buffers, more than the codec has
+        for (int i = 0; i < 12; i++)
+            decoder.receiveEncodedVideoFrame(ByteBuffer.allocate(0), 2 + i, 2 + i);
+        decoder.receiveEncodedVideoFrame(avcc(kNonIDR), 20, 20);
+        Recorders.waitUntil(() -> receiver.frames.size() == 2);
+    }
+
+    @Test
     public void reusesTextureUntilReceiverTakesIt() throws Exception {
         int[] taken = new int[4];
         Recorders.Video receiver = new Recorders.Video() {
