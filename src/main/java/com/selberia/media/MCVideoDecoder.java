@@ -110,6 +110,9 @@ public class MCVideoDecoder implements VideoDecoderInterface {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+            synchronized(this) {
+                _decodingThread = null;
+            }
         }
 
         if (_mediaCodec != null) {
