@@ -81,6 +81,8 @@ public class MCFileSource {
         try {
             _surface = _looperThread.surfaceCreation.get();
         } catch (ExecutionException e) {
+            Log.e(TAG, "failed creating surface");
+            return;
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

@@ -79,6 +79,10 @@ public class MCVideoDecoder implements VideoDecoderInterface {
             try {
                 _surface = _looperThread.surfaceCreation.get();
             } catch (ExecutionException e) {
+                Log.e(TAG, "failed creating surface");
+                _looperThread.cancel();
+                _videoSource.stop();
+                return;
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();                
             }
