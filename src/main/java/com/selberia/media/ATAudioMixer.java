@@ -95,7 +95,7 @@ public class ATAudioMixer
             
             int playSampleRate = _playback.sampleRate();
 
-            int bufferSize = AudioTrack.getMinBufferSize( kSampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT );
+            int bufferSize = AudioTrack.getMinBufferSize( playSampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT );
             AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
                                                             playSampleRate,
                                                             channelConfig,
