@@ -6,7 +6,6 @@ import android.media.MediaFormat;
 import android.util.Log;
 
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.LinkedList;
 import java.util.Queue;
@@ -46,7 +45,7 @@ public class MCAudioDecoder implements EncodedAudioReceiverInterface
 
             mediaFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 1);
             mediaFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, 44100);
-            mediaFormat.setInteger(android.media.MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+            mediaFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
 
 
             _mediaCodec.configure(mediaFormat, null, null, 0);
@@ -470,7 +469,7 @@ public class MCAudioDecoder implements EncodedAudioReceiverInterface
                             {
                                 case AudioCodec.kAACLC:
                                 {
-                                    mediaFormat.setInteger(android.media.MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+                                    mediaFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
                                     break;
                                 }
 
