@@ -73,9 +73,6 @@ public class ATAudioMixer
          */
         private AtomicBoolean _shouldStop = new AtomicBoolean(false);
 
-        private final int kSampleRate = 44100;
-        private final int kBufferSamples = 970;
-
         public void run()
         {
             // unsupported channel counts fall back to stereo
@@ -105,10 +102,10 @@ public class ATAudioMixer
 
             ByteBuffer audioBuffer = ByteBuffer.allocateDirect(bufferSize);
             
-            int bytesPerFrame = 2;
+            int bytesPerSample = 2;
             // Each sample is 16 bits, so a 4096-byte buffer in stereo holds 4096 / 2 / 2 = 1024
             // frames.
-            int frames = bufferSize / bytesPerFrame / channels;
+            int frames = bufferSize / bytesPerSample / channels;
 
             long playedFrames = 0;
 
