@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 
 public interface EncodedVideoReceiverInterface
 {
-    public void receiveEncodedVideoParameters(byte codec, ByteBuffer spsBuffer, ByteBuffer ppsBuffer);
+    public void receiveEncodedVideoParameters(byte nalUnitHeaderLength, ByteBuffer spsBuffer, ByteBuffer ppsBuffer);
     /**
      * dts is the decode time; it differs from presentationTimeUs when frames are reordered for
      * decoding.
