@@ -40,7 +40,7 @@ public class MCFileSource {
     /*
       Implementation notice: Similar to how MCVideoDecoder works, this
       class kicks off a SurfaceLooperThread connected to
-      a. a SufaceTextureVideoSource, and the connects that output to our
+      a. a SurfaceTextureVideoSource, and the connects that output to our
       b. MediaCodec object. it sends that MediaCodec our video buffers
       using a c. a MediaExtractor.
 

@@ -66,7 +66,7 @@ public class MCVideoDecoder implements VideoDecoderInterface {
       We can't do (c) until we receive (b)
 
       We're provided with the ability to start up a MediaCodec by passing in a surface object.
-      We can get a surface object from a SufaceLooperThread object.
+      We can get a surface object from a SurfaceLooperThread object.
      */
 
     @Override
@@ -172,7 +172,7 @@ public class MCVideoDecoder implements VideoDecoderInterface {
         public final boolean isKeyFrame;
         public final VideoMetadata metadata;
 
-        public Input(ByteBuffer initAVCUnits, byte nalUnitHeaderLength, long p) {
+        public Input(ByteBuffer initAVCUnits, byte nalUnitHeaderLength, long presentationTime) {
             ByteBuffer swapBuffer = ByteBuffer.allocate(initAVCUnits.remaining() + 3);
             byte[] start = { 0x0, 0x0, 0x1 };
 
@@ -197,7 +197,7 @@ public class MCVideoDecoder implements VideoDecoderInterface {
                 }
             ((Buffer) swapBuffer).flip();
             buffer = swapBuffer;
-            presentationTime = p;
+            this.presentationTime = presentationTime;
             isKeyFrame = keyFrame;
             metadata = null;
         }
@@ -215,11 +215,11 @@ public class MCVideoDecoder implements VideoDecoderInterface {
             metadata = null;
         }
 
-        public Input(VideoMetadata m) {
+        public Input(VideoMetadata metadata) {
             buffer = null;
             presentationTime = -1;
             isKeyFrame = false;
-            metadata = m;
+            this.metadata = metadata;
         }
 
         public Input() {
@@ -256,12 +256,12 @@ public class MCVideoDecoder implements VideoDecoderInterface {
         private boolean _hasKeyFrame = false;
         private Queue<Input> _inputQueue = new LinkedList<Input>();
 
-        DecodingThread(MediaCodec m) {
-            _mediaCodec = m;
+        DecodingThread(MediaCodec mediaCodec) {
+            _mediaCodec = mediaCodec;
         }
 
-        public synchronized void addInput(Input i) {
-            _inputQueue.add(i);
+        public synchronized void addInput(Input input) {
+            _inputQueue.add(input);
         }
 
         @Override
