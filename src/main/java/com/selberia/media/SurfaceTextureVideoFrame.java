@@ -12,7 +12,7 @@ public class SurfaceTextureVideoFrame implements VideoFrameInterface {
     }
 
     @Override
-    public int pixelFormat() { return 1954051186; }
+    public int pixelFormat() { return 0x74787472; } // 'txtr'
     @Override
     public int width() { return _width; }
     @Override
