@@ -165,7 +165,6 @@ public class MCFileSource {
         ByteBuffer[] inputBuffers = _mediaCodec.getInputBuffers();
         _mediaCodec.getOutputBuffers();
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-        int inputChunk = 0;
 
         PlaybackClock playbackClock = new PlaybackClock();
         long startPresentationTime = playbackClock.now();
@@ -191,7 +190,6 @@ public class MCFileSource {
                         }
                         long presentationTimeUs = _extractor.getSampleTime();
                         _mediaCodec.queueInputBuffer(inputBufIndex, 0, chunkSize, presentationTimeUs, 0);
-                        inputChunk++;
                         _extractor.advance();
                     }
                 }
